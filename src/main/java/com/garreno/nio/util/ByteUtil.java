@@ -320,13 +320,13 @@ public class ByteUtil {
 	}
 
 	/**
-	 * Writes into data at offset. The copy uses the string's own byte count, so the encoded string
-	 * must fit within length. The returned array is a separate zeroed array.
+	 * Writes into data at offset. At most length bytes are copied, so an encoded string longer
+	 * than the field is cut off at its width. The returned array is a separate zeroed array.
 	 */
 	public static byte[] StringToByte(String str, byte[] data, int offset, int length){
 		byte[] buf = str.getBytes();
 		byte[] result = new byte[length];
-		System.arraycopy(buf, 0, data, offset, buf.length);
+		System.arraycopy(buf, 0, data, offset, Math.min(buf.length, length));
 		return result;
 	}
 
