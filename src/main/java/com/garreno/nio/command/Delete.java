@@ -7,6 +7,7 @@ import com.garreno.nio.message.FileRequestMessage;
 import com.garreno.nio.message.MsgHeader;
 import com.garreno.nio.process.NioSession;
 import com.garreno.nio.process.NioSessionImpl;
+import com.garreno.nio.server.NioServerRuntimeException;
 import com.garreno.nio.util.ByteUtil;
 import com.garreno.nio.util.Constant;
 
@@ -32,6 +33,7 @@ public class Delete implements Command{
 			tdmsession.write(msg);
 		}catch(Exception e){
 			e.printStackTrace();
+			throw new NioServerRuntimeException("文件删除异常", e);
 		}
 	}
 
@@ -72,7 +74,9 @@ public class Delete implements Command{
 		byte[] msgdata=new byte[Constant.LEN_FILEREQUEST-Constant.LEN_MSG_HEAD];//最终获取的数据
 
 		while(readlen<Constant.LEN_FILEREQUEST-Constant.LEN_MSG_HEAD){
-			length=tdmsession.getChannel().read(buffer);
+			// No read takes more than the rest of this request.
+			buffer.limit(msgdata.length-readlen);
+			length=tdmsession.read(buffer);
 			if(length==-1){
 				throw new IOException("End_Stream");
 			}

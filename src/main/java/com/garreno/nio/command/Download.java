@@ -45,8 +45,8 @@ public class Download implements Command{
 		try {
 			//跳过已下载的文件
 			fis.skip(Long.valueOf(fileReqMsg.getFileLength()));	
-			//读文件
-			readLen=fis.read(readbuf);
+			//读文件; past the end of the file the chunk is empty
+			readLen=Math.max(fis.read(readbuf), 0);
 		} finally {
 			fis.close();
 		}
@@ -93,7 +93,9 @@ public class Download implements Command{
 		byte[] msgdata=new byte[Constant.LEN_FILEDOWNLOADREQUEST-Constant.LEN_MSG_HEAD];//最终获取的数据
 
 		while(readlen<Constant.LEN_FILEDOWNLOADREQUEST-Constant.LEN_MSG_HEAD){
-			length=tdmsession.getChannel().read(buffer);
+			// No read takes more than the rest of this request.
+			buffer.limit(msgdata.length-readlen);
+			length=tdmsession.read(buffer);
 			if(length==-1){
 				throw new IOException("End_Stream");
 			}

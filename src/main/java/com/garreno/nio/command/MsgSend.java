@@ -49,7 +49,9 @@ public class MsgSend  implements Command{
 		byte[] msgdata=new byte[Constant.LEN_MSGSENDREQUEST-Constant.LEN_MSG_HEAD];//最终获取的数据
 		try {
 			while (readlen < Constant.LEN_MSGSENDREQUEST- Constant.LEN_MSG_HEAD) {
-				length = tdmsession.getChannel().read(buffer);
+				// No read takes more than the rest of this request.
+				buffer.limit(msgdata.length - readlen);
+				length = tdmsession.read(buffer);
 				if (length == -1) {
 					throw new IOException("End_Stream");
 				}

@@ -31,6 +31,8 @@ public class Upload implements Command{
 		NioSessionImpl tdmsession = (NioSessionImpl) session;
 		UploadFileRequestMessage msg=parserFileRequest(tdmsession,header);
 		String uploadFileName=msg.getFilename();
+		// Either separator counts, so that only the last part of the name is kept on every system.
+		uploadFileName=uploadFileName.replace('/', File.separatorChar).replace('\\', File.separatorChar);
 		if(uploadFileName.indexOf(File.separator)>=0){
 			uploadFileName=uploadFileName.substring(uploadFileName.lastIndexOf(File.separator)+1);
 		}
@@ -46,8 +48,8 @@ public class Upload implements Command{
 		if(nioFile.exists()){
 			offset=nioFile.length();
 		}
-		try {
-			final RandomAccessFile raf=new RandomAccessFile(nioFile, "rw");
+		// The file is closed also when writing fails.
+		try (final RandomAccessFile raf=new RandomAccessFile(nioFile, "rw")) {
 			//改变文件大小为offset
 			raf.setLength(offset);
 			//定位到文件尾部
@@ -94,7 +96,9 @@ public class Upload implements Command{
 		byte[] msgdata=new byte[Constant.LEN_FILEUPLOADREQUEST-Constant.LEN_MSG_HEAD];//最终获取的数据
 		try {
 			while (readlen < Constant.LEN_FILEUPLOADREQUEST- Constant.LEN_MSG_HEAD) {
-				length = tdmsession.getChannel().read(buffer);
+				// No read takes more than the rest of this request.
+				buffer.limit(msgdata.length - readlen);
+				length = tdmsession.read(buffer);
 				if (length == -1) {
 					throw new IOException("End_Stream");
 				}
@@ -122,11 +126,14 @@ public class Upload implements Command{
 		sql.append(" insert into cwm_file");
 		sql.append("(fileid, filename, filetype, filelocation, filesize, finalname, edition, is_valid)");
 		sql.append(" values(?, ?, ?, ?, ?, ?, 1, 1)");
+		// filename ends at the first dot and starts after the last '_' before it; a name without a
+		// dot is all filename, with an empty type.
+		int dot = uploadFile.getName().indexOf(".") < 0 ? uploadFile.getName().length() : uploadFile.getName().indexOf(".");
 		// values are bound as parameters because the file name comes from the client
 		jdbcTemplate.update(sql.toString(), new Object[] {
 				dataId,
-				uploadFile.getName().substring(uploadFile.getName().lastIndexOf("_")+1,uploadFile.getName().indexOf(".")),
-				uploadFile.getName().split("\\.")[1],
+				uploadFile.getName().substring(uploadFile.getName().lastIndexOf("_", dot)+1, dot),
+				(uploadFile.getName() + ".").split("\\.", -1)[1],
 				"\\" + fileLocation,
 				String.valueOf(uploadFile.length()),
 				uploadFile.getName() });

@@ -51,10 +51,11 @@ public class EDMIoHandler implements IoHandler {
 			byte[] msgdata = new byte[Constant.LEN_FILEREQUEST];
 			int readlen = 0;
 			int curLen;
-			// Read until exactly LEN_FILEREQUEST bytes have arrived. A -1 from the channel means
-			// the peer closed, and the request is dropped.
+			// Read until exactly LEN_FILEREQUEST bytes have arrived, none past them. A -1 from the
+			// channel means the peer closed, and the request is dropped.
 			while (readlen < Constant.LEN_FILEREQUEST) {
-				curLen = tdmsession.getChannel().read(buffer);
+				buffer.limit(Constant.LEN_FILEREQUEST - readlen);
+				curLen = tdmsession.read(buffer);
 				if (curLen == -1) {
 					throw new IOException("End_Stream");
 				}
@@ -86,8 +87,11 @@ public class EDMIoHandler implements IoHandler {
 		public void run() {
 			try (FileInputStream fis = new FileInputStream(resolveFile(fileReqMsg.getFilename().trim()))) {
 				byte[] readbuf = new byte[Constant.LEN_FILEBODY];
-				int readLen = 0;
-				while( (readLen = fis.read(readbuf)) != -1 ){
+				// Reads go on until a chunk is shorter than LEN_FILEBODY, so a file whose size is a
+				// multiple of it, an empty one too, ends with an empty chunk.
+				int readLen = Constant.LEN_FILEBODY;
+				while( readLen == Constant.LEN_FILEBODY ){
+					readLen = Math.max(fis.read(readbuf), 0);
 					// Back-pressure. While more than MAX_WRITE_MSG messages are queued, poll every
 					// 10 ms instead of queuing more chunks.
 					while (tdmsession.getWriteQueue().size() > Constant.MAX_WRITE_MSG ){
@@ -103,6 +107,8 @@ public class EDMIoHandler implements IoHandler {
 				}
 			} catch (IOException e){
 				e.printStackTrace();
+				// A file that can't be sent closes the session, so the client does not wait for it.
+				tdmsession.close();
 			}		
 		}
 		/**

@@ -44,22 +44,23 @@ public class EDMServerHandler implements IoHandler {
 	 */
 	private MsgHeader parserMsgHeader(NioSessionImpl tdmsession) {
 		int readlen = 0;
-		// The buffer holds one header, so a single read never takes more than LEN_MSG_HEAD bytes.
+		// The buffer holds one header, and each read is limited to what is left of it, so no
+		// bytes past the header are taken.
 		ByteBuffer buffer = ByteBuffer.allocate(Constant.LEN_MSG_HEAD);
 		byte[] msgdata = new byte[Constant.LEN_MSG_HEAD];
 		int curLen;
 		int tempreadlen;
 		try {
 			while (readlen < Constant.LEN_MSG_HEAD) {
-				curLen = tdmsession.getChannel().read(buffer);
+				buffer.limit(Constant.LEN_MSG_HEAD - readlen);
+				curLen = tdmsession.read(buffer);
 				if (curLen == -1) { // 读到了输入流的尾部，往下无法再继续读取
 					throw new IOException("End_Stream");
 				}
 				Log.printLog(tdmsession.getId() + ">>>>>curLen ==" + curLen);
 				buffer.flip();
 				tempreadlen = readlen + curLen;
-				// Copy only what still fits in the header. Any extra bytes from this read are
-				// discarded.
+				// Copy only what still fits in the header.
 				if (Constant.LEN_MSG_HEAD < tempreadlen) {
 					buffer.get(msgdata, readlen, Constant.LEN_MSG_HEAD - readlen);
 				} else {

@@ -8,6 +8,7 @@ import com.garreno.nio.util.Constant;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.channels.SelectionKey;
+import java.nio.channels.Selector;
 import java.nio.channels.SocketChannel;
 import java.util.TimerTask;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -149,6 +150,27 @@ public class NioSessionImpl implements NioSession {
 	@Override
 	public void readNow()throws IOException{
 		server.getIoHandler().messageReceived(this);
+	}
+	
+	/**
+	 * Reads what has arrived into buffer. When nothing has, waits up to soTimeout for more rather
+	 * than polling, and fails if none comes.
+	 */
+	public int read(ByteBuffer buffer) throws IOException{
+		int length = channel.read(buffer);
+		if(length == 0){
+			Selector waitSelector = Selector.open();
+			try{
+				channel.register(waitSelector, SelectionKey.OP_READ);
+				if(waitSelector.select(Math.max(server.getSoTimeout(), 0)) == 0){
+					throw new IOException("Read_Timeout");
+				}
+			}finally{
+				waitSelector.close();
+			}
+			length = channel.read(buffer);
+		}
+		return length;
 	}
 	
 	@Override

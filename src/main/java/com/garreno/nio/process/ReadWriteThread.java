@@ -260,8 +260,8 @@ public class ReadWriteThread implements Runnable {
 
 	/**
 	 * Peek before poll keeps a message queued until it is fully written. Status 0 writes one
-	 * message per writable event. Status 1 closes the session after the messages ahead of it. An
-	 * empty queue turns write interest off.
+	 * message per writable event, and a failed write closes the session. Status 1 closes the
+	 * session after the messages ahead of it. An empty queue turns write interest off.
 	 */
 	public void handleWrite(NioSession session) {
 		NioSessionImpl nipsession = (NioSessionImpl) session;
@@ -284,9 +284,17 @@ public class ReadWriteThread implements Runnable {
 							writelen = writelen + nipsession.getChannel().write(outBuffer);
 						} while (outBuffer.hasRemaining());
 						writeQueue.poll();
+						// 更新最后一次写时间
+						nipsession.lastWriteTime = System.currentTimeMillis();
+						nipsession.lastAccessTime = nipsession.lastWriteTime;
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
+						// The peer is gone: what is queued is dropped and the session closed now.
+						session.close();
+						writeQueue.clear();
+						removeIoSessionNow(session);
+						return;
 					}
 				}
 

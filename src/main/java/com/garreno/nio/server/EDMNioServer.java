@@ -50,7 +50,14 @@ public class EDMNioServer extends AbstractNioServer implements Runnable {
 		this.ssChannel = ServerSocketChannel.open();
 		this.ssChannel.configureBlocking(false);
 		ServerSocket ss = this.ssChannel.socket();
-		ss.bind(localSocketAddress);
+		try {
+			ss.bind(localSocketAddress);
+		} catch (IOException e) {
+			// The timer stays, and a later start uses it again.
+			this.selector.close();
+			this.ssChannel.close();
+			throw e;
+		}
 		this.ssChannel.register(this.selector, SelectionKey.OP_ACCEPT);
 		this.startReadWriteThread();
 		Thread t = new Thread(this, "TDMSocketServer");
@@ -65,7 +72,8 @@ public class EDMNioServer extends AbstractNioServer implements Runnable {
 	 */
 	@Override
 	protected void stop0() throws IOException {
-		// Lets a blocked select return before sessions are closed.
+		// Lets a blocked select return before sessions are closed, and the accept loop end.
+		this.started = false;
 		this.selector.wakeup(); // selectKey 退出
 		this.closeAllSession();
 		this.stopReadWriteThread(); // readNio 停止

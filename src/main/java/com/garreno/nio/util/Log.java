@@ -136,11 +136,14 @@ public class Log
 		if(!bSameday) {
 			// day changed: reopen the log files under the new date
 			close();
-			logDate = currentDate;
 			try {
 				// The prefix keeps the start day, so a later day E writes to <path>/Logs/D_E.
-				openFile(filename+"_"+logDate);
+				openFile(filename+"_"+currentDate);
+				logDate = currentDate;
 			} catch(Exception e) {
+				// The line is lost, and the next one tries to open the files again.
+				System.err.println(e.getMessage());
+				return;
 			}
 		}
 		soo.println(formatter.format(currentTime)+"::"+s);

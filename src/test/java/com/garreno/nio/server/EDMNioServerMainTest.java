@@ -4,7 +4,6 @@ import static com.garreno.nio.server.NioTestSupport.*;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.garreno.nio.message.DownloadFileRequestMessage;
 import com.garreno.nio.message.FileResponseMessage;
@@ -16,8 +15,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.InetSocketAddress;
 import java.net.Socket;
-import java.net.SocketTimeoutException;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -64,6 +63,53 @@ public class EDMNioServerMainTest {
 		return ByteUtil.ByteToFileResponseMsg(read(socket, Constant.LEN_FILERESPONSE));
 	}
 
+	/** A socket whose small receive buffer keeps the server writing while it reads. */
+	private static Socket connectWithSmallBuffer(int port) throws IOException {
+		Socket socket = new Socket();
+		socket.setReceiveBufferSize(8192);
+		socket.connect(new InetSocketAddress("127.0.0.1", port));
+		socket.setSoTimeout(10000);
+		return socket;
+	}
+
+	/**
+	 * Asks the file service for name and reads the chunks up to the last, waiting pause ms after
+	 * each. Gives their reserved codes.
+	 */
+	private static String fetch(Socket socket, String name, ByteArrayOutputStream received, long pause) throws Exception {
+		socket.getOutputStream().write(fileRequest("file", name));
+		String codes = "";
+		while (!codes.endsWith("2")) {
+			FileResponseMessage resp = readFileResponse(socket);
+			codes += resp.getHead().getReserved_code();
+			received.write(resp.getFilecontent());
+			Thread.sleep(pause);
+		}
+		socket.close();
+		return codes;
+	}
+
+	private static byte[] uploadRequest(String name, byte[] body) {
+		UploadFileRequestMessage req = new UploadFileRequestMessage();
+		req.setHead(header("upload", "0"));
+		req.setFilename(name);
+		req.setFile_length(String.valueOf(body.length));
+		req.setFilecontent(body);
+		return ByteUtil.UploadFileRequestMsgToByte(req);
+	}
+
+	private static String uploadReply(Socket socket) throws IOException {
+		return ByteUtil.ByteToUploadFileResponseMsg(read(socket, Constant.LEN_FILEUPLOADRESPONSE)).getFilename();
+	}
+
+	private static byte[] downloadRequest(String name, int offset) {
+		DownloadFileRequestMessage req = new DownloadFileRequestMessage();
+		req.setHead(header("download", "0"));
+		req.setFilename(name);
+		req.setFileLength(String.valueOf(offset));
+		return ByteUtil.DownloadFileRequestMessageToByte(req);
+	}
+
 	@Test
 	public void msgSendRepliesOkAndFeedbackCutToTheField() throws Exception {
 		Socket socket = connect(commandPort);
@@ -74,26 +120,70 @@ public class EDMNioServerMainTest {
 
 	@Test
 	public void fileServiceSendsChunksAndRefusesNamesOutsideHome() throws Exception {
-		byte[] data = bytes(Constant.LEN_FILEBODY * 2 + 123);
-		write(new File(home, "big.bin"), data);
-		Socket socket = connect(filePort);
-		socket.getOutputStream().write(fileRequest("file", "big.bin"));
-		ByteArrayOutputStream received = new ByteArrayOutputStream();
-		for (int chunk = 0; chunk < 3; chunk++) {
-			FileResponseMessage resp = readFileResponse(socket);
-			assertEquals(chunk == 2 ? "2" : "0", resp.getHead().getReserved_code());
-			received.write(resp.getFilecontent());
+		// a size that is a multiple of the chunk, 0 too, ends with an empty chunk
+		for (int length : new int[] {Constant.LEN_FILEBODY * 2 + 123, Constant.LEN_FILEBODY * 2, 0}) {
+			byte[] data = bytes(length);
+			write(new File(home, "big.bin"), data);
+			ByteArrayOutputStream received = new ByteArrayOutputStream();
+			assertEquals(length == 0 ? "2" : "002", fetch(connect(filePort), "big.bin", received, 0));
+			assertArrayEquals(data, received.toByteArray());
 		}
-		assertArrayEquals(data, received.toByteArray());
-		socket.close();
 
-		write(new File(folder.getRoot(), "x"), data);
-		socket = connect(filePort);
+		write(new File(folder.getRoot(), "x"), bytes(10));
+		Socket socket = connect(filePort);
+		// closed at once, well before soTimeout
 		socket.setSoTimeout(1000);
 		socket.getOutputStream().write(fileRequest("file", "../x"));
-		try {
-			fail("sent " + socket.getInputStream().read());
-		} catch (SocketTimeoutException expected) {
+		assertEquals(-1, socket.getInputStream().read());
+		socket.close();
+	}
+
+	@Test
+	public void aPeerResetWhileSendingLeavesTheOtherSessionsServed() throws Exception {
+		write(new File(home, "reset.bin"), bytes(Constant.LEN_FILEBODY * 100));
+		Socket socket = connectWithSmallBuffer(filePort);
+		socket.getOutputStream().write(fileRequest("file", "reset.bin"));
+		read(socket, 1000);
+		Thread.sleep(300);
+		socket.setSoLinger(true, 0);
+		socket.close();
+		write(new File(home, "small.bin"), bytes(10));
+		for (int i = 0; i <= Runtime.getRuntime().availableProcessors(); i++) {
+			assertEquals("2", fetch(connect(filePort), "small.bin", new ByteArrayOutputStream(), 0));
+		}
+	}
+
+	@Test
+	public void requestsSplitAcrossReadsKeepTheirBounds() throws Exception {
+		Socket socket = connect(commandPort);
+		// split in the header, then in the text
+		for (int cut : new int[] {30, Constant.LEN_MSG_HEAD + 5}) {
+			sendSplit(socket, msgSendRequest("one"), cut, msgSendRequest("two"));
+			assertArrayEquals(new String[] {"ok", "feedbackone"}, msgSendReply(socket));
+			assertArrayEquals(new String[] {"ok", "feedbacktwo"}, msgSendReply(socket));
+		}
+		byte[] data = bytes(Constant.LEN_FILEBODY + 100);
+		sendSplit(socket, uploadRequest("s_split.txt", slice(data, 0, Constant.LEN_FILEBODY)), 1000,
+				uploadRequest("s_split.txt", slice(data, Constant.LEN_FILEBODY, 100)));
+		assertEquals("s_split.txt", uploadReply(socket));
+		uploadReply(socket);
+		String day = new SimpleDateFormat("yyyy/MM/dd").format(new Date());
+		assertArrayEquals(data, Files.readAllBytes(new File(home, "上传文件/" + day + "/s_split.txt").toPath()));
+		sendSplit(socket, fileRequest("delete", "none"), 150, fileRequest("delete", "none"));
+		for (int i = 0; i < 2; i++) {
+			assertEquals("0", ByteUtil.ByteToDeleteResponseMsg(read(socket, Constant.LEN_DELETERESPONSE)).getDeleteFlag());
+		}
+		write(new File(home, "split.bin"), bytes(10));
+		sendSplit(socket, downloadRequest("split.bin", 0), 100, downloadRequest("split.bin", 0));
+		for (int i = 0; i < 2; i++) {
+			assertEquals("10", readFileResponse(socket).getFile_length());
+		}
+		socket.close();
+
+		socket = connect(filePort);
+		sendSplit(socket, fileRequest("file", "split.bin"), 100, fileRequest("file", "split.bin"));
+		for (int i = 0; i < 2; i++) {
+			assertEquals("10", readFileResponse(socket).getFile_length());
 		}
 		socket.close();
 	}
@@ -105,14 +195,12 @@ public class EDMNioServerMainTest {
 		String[] replies = new String[2];
 		for (int chunk = 0; chunk < 2; chunk++) {
 			byte[] body = slice(data, chunk * Constant.LEN_FILEBODY, chunk == 0 ? Constant.LEN_FILEBODY : 100);
-			UploadFileRequestMessage req = new UploadFileRequestMessage();
-			req.setHead(header("upload", String.valueOf(data.length)));
-			req.setFilename("a_report.txt");
-			req.setFile_length(String.valueOf(body.length));
-			req.setFilecontent(body);
-			socket.getOutputStream().write(ByteUtil.UploadFileRequestMsgToByte(req));
-			replies[chunk] = ByteUtil.ByteToUploadFileResponseMsg(read(socket, Constant.LEN_FILEUPLOADRESPONSE)).getFilename();
+			socket.getOutputStream().write(uploadRequest("a_report.txt", body));
+			replies[chunk] = uploadReply(socket);
 		}
+		// a name without a dot is all filename
+		socket.getOutputStream().write(uploadRequest("notes", bytes(5)));
+		String notes = uploadReply(socket);
 		socket.close();
 		assertEquals("a_report.txt", replies[0]);
 
@@ -125,6 +213,8 @@ public class EDMNioServerMainTest {
 		assertEquals("txt", row.get("filetype"));
 		assertEquals(String.valueOf(data.length), String.valueOf(row.get("filesize")));
 		assertEquals("a_report.txt", row.get("finalname"));
+		assertEquals("notes", server.getJdbcTemplate().queryForObject(
+				"select filename from cwm_file where fileid = ?", String.class, Integer.valueOf(notes)));
 	}
 
 	@Test
@@ -134,11 +224,7 @@ public class EDMNioServerMainTest {
 		Socket socket = connect(commandPort);
 		int offset = 100;
 		for (String end : new String[] {"0", "2"}) {
-			DownloadFileRequestMessage req = new DownloadFileRequestMessage();
-			req.setHead(header("download", "0"));
-			req.setFilename("down.bin");
-			req.setFileLength(String.valueOf(offset));
-			socket.getOutputStream().write(ByteUtil.DownloadFileRequestMessageToByte(req));
+			socket.getOutputStream().write(downloadRequest("down.bin", offset));
 			FileResponseMessage resp = readFileResponse(socket);
 			assertEquals(end, resp.getHead().getReserved_code());
 			assertEquals(String.valueOf(data.length), resp.getHead().getMsg_len());
@@ -146,6 +232,11 @@ public class EDMNioServerMainTest {
 			assertArrayEquals(slice(data, offset, length), resp.getFilecontent());
 			offset += length;
 		}
+		// from the end, an empty last chunk
+		socket.getOutputStream().write(downloadRequest("down.bin", offset));
+		FileResponseMessage resp = readFileResponse(socket);
+		assertEquals("2", resp.getHead().getReserved_code());
+		assertEquals("0", resp.getFile_length());
 		socket.close();
 	}
 
@@ -173,10 +264,23 @@ public class EDMNioServerMainTest {
 	}
 
 	@Test
-	public void idleSessionIsClosed() throws Exception {
+	public void idleOrStalledSessionIsClosedButNotOneThatIsSentTo() throws Exception {
 		Socket socket = connect(commandPort);
 		assertEquals(-1, socket.getInputStream().read());
 		socket.close();
+
+		// stalled in the middle of a header
+		socket = connect(commandPort);
+		socket.getOutputStream().write(msgSendRequest("x"), 0, 30);
+		assertEquals(-1, socket.getInputStream().read());
+		socket.close();
+
+		// a download read slowly, for longer than soTimeout
+		byte[] data = bytes(Constant.LEN_FILEBODY * 100);
+		write(new File(home, "long.bin"), data);
+		ByteArrayOutputStream received = new ByteArrayOutputStream();
+		fetch(connectWithSmallBuffer(filePort), "long.bin", received, 50);
+		assertArrayEquals(data, received.toByteArray());
 	}
 
 	@Test

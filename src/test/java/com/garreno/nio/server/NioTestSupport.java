@@ -88,9 +88,25 @@ class NioTestSupport {
 	/** Sends a MSGSEND and gives the reply's code and text. */
 	static String[] msgSend(Socket socket, String text) throws IOException {
 		socket.getOutputStream().write(msgSendRequest(text));
+		return msgSendReply(socket);
+	}
+
+	static String[] msgSendReply(Socket socket) throws IOException {
 		byte[] reply = read(socket, Constant.LEN_MSGSENDREQUEST);
 		return new String[] {ByteUtil.ByteToMsgHeader(reply).getReserved_code(),
 				ByteUtil.readString(reply, Constant.LEN_MSG_HEAD, Constant.LEN_MSG)};
+	}
+
+	/**
+	 * Sends the first cut bytes of first, waits until the server has read them, then sends the
+	 * rest of first with second behind it.
+	 */
+	static void sendSplit(Socket socket, byte[] first, int cut, byte[] second) throws Exception {
+		socket.getOutputStream().write(first, 0, cut);
+		Thread.sleep(300);
+		byte[] rest = Arrays.copyOf(slice(first, cut, first.length - cut), first.length - cut + second.length);
+		System.arraycopy(second, 0, rest, first.length - cut, second.length);
+		socket.getOutputStream().write(rest);
 	}
 
 	static byte[] bytes(int length) {
