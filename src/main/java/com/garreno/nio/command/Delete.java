@@ -74,9 +74,7 @@ public class Delete implements Command{
 		byte[] msgdata=new byte[Constant.LEN_FILEREQUEST-Constant.LEN_MSG_HEAD];//最终获取的数据
 
 		while(readlen<Constant.LEN_FILEREQUEST-Constant.LEN_MSG_HEAD){
-			// No read takes more than the rest of this request.
-			buffer.limit(msgdata.length-readlen);
-			length=tdmsession.read(buffer);
+			length=tdmsession.read(buffer, msgdata.length-readlen);
 			if(length==-1){
 				throw new IOException("End_Stream");
 			}

@@ -54,8 +54,7 @@ public class EDMIoHandler implements IoHandler {
 			// Read until exactly LEN_FILEREQUEST bytes have arrived, none past them. A -1 from the
 			// channel means the peer closed, and the request is dropped.
 			while (readlen < Constant.LEN_FILEREQUEST) {
-				buffer.limit(Constant.LEN_FILEREQUEST - readlen);
-				curLen = tdmsession.read(buffer);
+				curLen = tdmsession.read(buffer, Constant.LEN_FILEREQUEST - readlen);
 				if (curLen == -1) {
 					throw new IOException("End_Stream");
 				}

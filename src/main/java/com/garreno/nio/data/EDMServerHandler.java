@@ -52,8 +52,7 @@ public class EDMServerHandler implements IoHandler {
 		int tempreadlen;
 		try {
 			while (readlen < Constant.LEN_MSG_HEAD) {
-				buffer.limit(Constant.LEN_MSG_HEAD - readlen);
-				curLen = tdmsession.read(buffer);
+				curLen = tdmsession.read(buffer, Constant.LEN_MSG_HEAD - readlen);
 				if (curLen == -1) { // 读到了输入流的尾部，往下无法再继续读取
 					throw new IOException("End_Stream");
 				}

@@ -153,10 +153,12 @@ public class NioSessionImpl implements NioSession {
 	}
 	
 	/**
-	 * Reads what has arrived into buffer. When nothing has, waits up to soTimeout for more rather
-	 * than polling, and fails if none comes.
+	 * Reads what has arrived into the cleared buffer, at most max bytes, so that no read takes bytes
+	 * past the message. When nothing has arrived, waits up to soTimeout for more rather than
+	 * polling, and fails if none comes.
 	 */
-	public int read(ByteBuffer buffer) throws IOException{
+	public int read(ByteBuffer buffer, int max) throws IOException{
+		buffer.limit(max);
 		int length = channel.read(buffer);
 		if(length == 0){
 			Selector waitSelector = Selector.open();
