@@ -22,7 +22,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
 public class ReadWriteThread implements Runnable {
 
 	private Selector selector;
-	private boolean isRunning;
+	private volatile boolean isRunning;
 	String threadName;
 	private HashSet<DispatchEventListener> listenerSet;
 	private MomoryManagerByte memManager;
@@ -43,6 +43,11 @@ public class ReadWriteThread implements Runnable {
 				selector.select(1000);
 			} catch (IOException e) {
 				e.printStackTrace();
+			}
+			// close clears isRunning before its wakeup, so the loop ends here and leaves the
+			// selector to close.
+			if (!isRunning) {
+				break;
 			}
 			Iterator<SelectionKey> i = this.selector.selectedKeys().iterator();
 			while (i.hasNext()) {

@@ -100,6 +100,11 @@ public class EDMNioServer extends AbstractNioServer implements Runnable {
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
+			// stop0 clears started before its wakeup, so the loop ends here and leaves the selector
+			// to stop0 to close.
+			if (!started) {
+				break;
+			}
 			Iterator<SelectionKey> i = this.selector.selectedKeys().iterator();
 			while (i.hasNext()) {
 				SelectionKey sk = i.next();
