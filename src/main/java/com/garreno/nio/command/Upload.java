@@ -126,7 +126,7 @@ public class Upload implements Command{
 		sql.append(" values(?, ?, ?, ?, ?, ?, 1, 1)");
 		// filename ends at the first dot and starts after the last '_' before it; a name without a
 		// dot is all filename, with an empty type.
-		int dot = uploadFile.getName().indexOf(".") < 0 ? uploadFile.getName().length() : uploadFile.getName().indexOf(".");
+		int dot = (uploadFile.getName() + ".").indexOf(".");
 		// values are bound as parameters because the file name comes from the client
 		jdbcTemplate.update(sql.toString(), new Object[] {
 				dataId,
