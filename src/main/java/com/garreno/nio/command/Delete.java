@@ -29,7 +29,7 @@ public class Delete implements Command{
 			if(isInsideDir(new File(homeDir), nioFile) && nioFile.exists()){
 				flag = nioFile.delete();
 			}
-			NioMessage msg= constructFileSendNioMessage(fileReqMsg,flag);
+			NioMessage msg= constructDeleteNioMessage(fileReqMsg,flag);
 			tdmsession.write(msg);
 		}catch(Exception e){
 			e.printStackTrace();
@@ -44,7 +44,7 @@ public class Delete implements Command{
 		return filePath.startsWith(prefix);
 	}
 
-	private NioMessage constructFileSendNioMessage(FileRequestMessage fileReqMsg,boolean flag) {
+	private NioMessage constructDeleteNioMessage(FileRequestMessage fileReqMsg,boolean flag) {
 		NioMessage msg=new EDMNioMessage();
 		DeleteResponseMessage respMsg=new DeleteResponseMessage();
 		MsgHeader header=new MsgHeader();

@@ -26,17 +26,17 @@ public class MsgSend  implements Command{
 		responseMsg.setSession(tdmsession);
 		tdmsession.write(responseMsg);
 	}
-	private NioMessage constructMsgSendNioMessage(MsgSendRequestMessage fileReqMsg,String status){
+	private NioMessage constructMsgSendNioMessage(MsgSendRequestMessage reqMsg,String status){
 		NioMessage msg = new EDMNioMessage();
 		MsgSendResponseMessage respMsg = new MsgSendResponseMessage();
 		MsgHeader header = new MsgHeader();
 		header.setReserved_code(status);
-		header.setVersion(CommonTools.null2String(fileReqMsg.getHead().getVersion()));
-		header.setMsg_len(CommonTools.null2String(fileReqMsg.getHead().getMsg_len()));
-		header.setMsg_type(CommonTools.null2String(fileReqMsg.getHead().getMsg_type()));
-		header.setUserid(CommonTools.null2String(fileReqMsg.getHead().getUserid()));
+		header.setVersion(CommonTools.null2String(reqMsg.getHead().getVersion()));
+		header.setMsg_len(CommonTools.null2String(reqMsg.getHead().getMsg_len()));
+		header.setMsg_type(CommonTools.null2String(reqMsg.getHead().getMsg_type()));
+		header.setUserid(CommonTools.null2String(reqMsg.getHead().getUserid()));
 		respMsg.setHead(header);
-		respMsg.setMsgContent("feedback" + CommonTools.null2String(fileReqMsg.getMsgContent()));
+		respMsg.setMsgContent("feedback" + CommonTools.null2String(reqMsg.getMsgContent()));
 		byte[] msgContent = ByteUtil.MsgSendResponseMsgToByte(respMsg);
 		msg.setStatus(Constant.MSG_WRITE_DOING);
 		msg.setContent(msgContent);
@@ -58,7 +58,7 @@ public class MsgSend  implements Command{
 				buffer.clear();
 				readlen += length;
 			}
-			MsgSendRequestMessage fileReqMsg = ByteUtil.ByteToMsgRequestRequestMsg(msgdata, header);
+			MsgSendRequestMessage fileReqMsg = ByteUtil.ByteToMsgSendRequestMsg(msgdata, header);
 			return fileReqMsg;
 		} catch (IOException e) {
 			System.out.println(tdmsession.getId() + "消息解析失败");

@@ -66,11 +66,11 @@ public class Upload implements Command{
 		} catch (IOException e) {
 			throw new NioServerRuntimeException("文件写入异常", e);
 		}
-		NioMessage responseMsg = constructFileSendNioMessage(msg,"ok",filePath,fileLocation,tdmsession);
+		NioMessage responseMsg = constructUploadNioMessage(msg,"ok",filePath,fileLocation,tdmsession);
 		responseMsg.setSession(tdmsession);
 		tdmsession.write(responseMsg);
 	}
-	private NioMessage constructFileSendNioMessage(UploadFileRequestMessage fileReqMsg,String status,String filePath,String fileLocation,NioSessionImpl session){
+	private NioMessage constructUploadNioMessage(UploadFileRequestMessage fileReqMsg,String status,String filePath,String fileLocation,NioSessionImpl session){
 		NioMessage msg = new EDMNioMessage();
 		UploadFileResponseMessage respMsg = new UploadFileResponseMessage();
 		MsgHeader header = new MsgHeader();

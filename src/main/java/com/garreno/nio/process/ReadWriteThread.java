@@ -269,8 +269,8 @@ public class ReadWriteThread implements Runnable {
 	 * session after the messages ahead of it. An empty queue turns write interest off.
 	 */
 	public void handleWrite(NioSession session) {
-		NioSessionImpl nipsession = (NioSessionImpl) session;
-		Queue<NioMessage> writeQueue = nipsession.getWriteQueue();
+		NioSessionImpl nioSession = (NioSessionImpl) session;
+		Queue<NioMessage> writeQueue = nioSession.getWriteQueue();
 		while (true) {
 			NioMessage msg = writeQueue.peek();
 			if (msg == null) {
@@ -286,12 +286,12 @@ public class ReadWriteThread implements Runnable {
 						// A non-blocking write may take only part of the buffer, so it repeats
 						// until nothing remains.
 						do {
-							writelen = writelen + nipsession.getChannel().write(outBuffer);
+							writelen = writelen + nioSession.getChannel().write(outBuffer);
 						} while (outBuffer.hasRemaining());
 						writeQueue.poll();
 						// 更新最后一次写时间
-						nipsession.lastWriteTime = System.currentTimeMillis();
-						nipsession.lastAccessTime = nipsession.lastWriteTime;
+						nioSession.lastWriteTime = System.currentTimeMillis();
+						nioSession.lastAccessTime = nioSession.lastWriteTime;
 						return;
 					} catch (IOException e) {
 						e.printStackTrace();
@@ -314,8 +314,8 @@ public class ReadWriteThread implements Runnable {
 				session.setWriteControl(false);
 			}
 			// 更新最后一次写时间
-			nipsession.lastWriteTime = System.currentTimeMillis();
-			nipsession.lastAccessTime = nipsession.lastWriteTime;
+			nioSession.lastWriteTime = System.currentTimeMillis();
+			nioSession.lastAccessTime = nioSession.lastWriteTime;
 		}
 	}
 
@@ -341,14 +341,14 @@ public class ReadWriteThread implements Runnable {
 	}
 
 	private void removeIoSessionNow(NioSession session) {
-		NioSessionImpl nipsession = (NioSessionImpl) session;
+		NioSessionImpl nioSession = (NioSessionImpl) session;
 		try {
-			nipsession.closeNow();
+			nioSession.closeNow();
 		} catch (IOException e) {
 			e.printStackTrace();
 		} finally {
 			// Runs in finally, so listeners drop the session even when closing throws.
-			onRemoveSession(nipsession);
+			onRemoveSession(nioSession);
 		}
 	}
 

@@ -23,12 +23,12 @@ public class ByteUtil {
 	 * Here msg starts after the header, so the text is read at offset 0. The header was parsed
 	 * separately and is attached as given.
 	 */
-	public static MsgSendRequestMessage ByteToMsgRequestRequestMsg(byte[] msg, MsgHeader head){
-		MsgSendRequestMessage respMsg = new MsgSendRequestMessage();
+	public static MsgSendRequestMessage ByteToMsgSendRequestMsg(byte[] msg, MsgHeader head){
+		MsgSendRequestMessage reqMsg = new MsgSendRequestMessage();
 		String msgContent = readString(msg, 0, Constant.LEN_MSG);
-		respMsg.setHead(head);
-		respMsg.setMsgContent(msgContent);
-		return respMsg;
+		reqMsg.setHead(head);
+		reqMsg.setMsgContent(msgContent);
+		return reqMsg;
 	}
 	/**
 	 * Layout is the header followed by LEN_MSG bytes of text, which is 74 + 16 = 90 bytes.
@@ -67,18 +67,18 @@ public class ByteUtil {
 	 * Bytes after the body stay zero.
 	 */
 	public static byte[] UploadFileRequestMsgToByte(UploadFileRequestMessage msg){
-		byte[] fileRespData = new byte[Constant.LEN_FILERESPONSE];
-		MsgHeaderToByte(msg.getHead(), fileRespData);
-		StringToByte(msg.getFilename(), fileRespData, Constant.LEN_MSG_HEAD, Constant.LEN_FILENAME);
-		StringToByte(msg.getFile_length(), fileRespData, Constant.LEN_MSG_HEAD+Constant.LEN_FILENAME, Constant.LEN_USEDFILELEN);
+		byte[] fileReqData = new byte[Constant.LEN_FILERESPONSE];
+		MsgHeaderToByte(msg.getHead(), fileReqData);
+		StringToByte(msg.getFilename(), fileReqData, Constant.LEN_MSG_HEAD, Constant.LEN_FILENAME);
+		StringToByte(msg.getFile_length(), fileReqData, Constant.LEN_MSG_HEAD+Constant.LEN_FILENAME, Constant.LEN_USEDFILELEN);
 		byte[] filebody = msg.getFilecontent();
-		System.arraycopy(filebody, 0, fileRespData, Constant.LEN_MSG_HEAD+Constant.LEN_FILENAME+Constant.LEN_USEDFILELEN, filebody.length);
+		System.arraycopy(filebody, 0, fileReqData, Constant.LEN_MSG_HEAD+Constant.LEN_FILENAME+Constant.LEN_USEDFILELEN, filebody.length);
 		
-		return fileRespData;
+		return fileReqData;
 	}
 
 	public static UploadFileRequestMessage ByteToUploadFileRequestMsg(byte[] msg){
-		UploadFileRequestMessage respMsg = new UploadFileRequestMessage();
+		UploadFileRequestMessage reqMsg = new UploadFileRequestMessage();
 
 		MsgHeader head = ByteToMsgHeader(msg);
 		String filename = readString(msg, Constant.LEN_MSG_HEAD, Constant.LEN_FILENAME);
@@ -88,12 +88,12 @@ public class ByteUtil {
 		byte[] body = new byte[useful_len];
 		System.arraycopy(msg, Constant.LEN_MSG_HEAD + Constant.LEN_FILENAME + Constant.LEN_USEDFILELEN, body, 0, useful_len);
 		
-		respMsg.setHead(head);
-		respMsg.setFilename(filename);
-		respMsg.setFile_length(filelength);
-		respMsg.setFilecontent(body);
+		reqMsg.setHead(head);
+		reqMsg.setFilename(filename);
+		reqMsg.setFile_length(filelength);
+		reqMsg.setFilecontent(body);
 		
-		return respMsg;
+		return reqMsg;
 	}
 
 	/**
@@ -101,7 +101,7 @@ public class ByteUtil {
 	 * starts at 256 + 16 = 272.
 	 */
 	public static UploadFileRequestMessage ByteToUploadFileRequestMsg(byte[] msg, MsgHeader head){
-		UploadFileRequestMessage respMsg = new UploadFileRequestMessage();
+		UploadFileRequestMessage reqMsg = new UploadFileRequestMessage();
 		
 		String filename = readString(msg, 0, Constant.LEN_FILENAME);
 		String filelength =  readString(msg, Constant.LEN_FILENAME, Constant.LEN_USEDFILELEN);
@@ -109,12 +109,12 @@ public class ByteUtil {
 		byte[] body = new byte[useful_len];
 		System.arraycopy(msg, Constant.LEN_FILENAME + Constant.LEN_USEDFILELEN, body, 0, useful_len);
 		
-		respMsg.setHead(head);
-		respMsg.setFilename(filename);
-		respMsg.setFile_length(filelength);
-		respMsg.setFilecontent(body);
+		reqMsg.setHead(head);
+		reqMsg.setFilename(filename);
+		reqMsg.setFile_length(filelength);
+		reqMsg.setFilecontent(body);
 		
-		return respMsg;
+		return reqMsg;
 	}
 
 	/**
@@ -131,11 +131,11 @@ public class ByteUtil {
 	}
 	
 	public static byte[] DownloadFileRequestMessageToByte(DownloadFileRequestMessage msg){
-		byte[] fileRespData = new byte[Constant.LEN_FILEDOWNLOADREQUEST];
-		MsgHeaderToByte(msg.getHead(), fileRespData);
-		StringToByte(msg.getFilename(), fileRespData, Constant.LEN_MSG_HEAD, Constant.LEN_FILENAME);
-		StringToByte(msg.getFileLength(), fileRespData, Constant.LEN_MSG_HEAD+Constant.LEN_FILENAME, Constant.LEN_USEDFILELEN);
-		return fileRespData;
+		byte[] fileReqData = new byte[Constant.LEN_FILEDOWNLOADREQUEST];
+		MsgHeaderToByte(msg.getHead(), fileReqData);
+		StringToByte(msg.getFilename(), fileReqData, Constant.LEN_MSG_HEAD, Constant.LEN_FILENAME);
+		StringToByte(msg.getFileLength(), fileReqData, Constant.LEN_MSG_HEAD+Constant.LEN_FILENAME, Constant.LEN_USEDFILELEN);
+		return fileReqData;
 	}
 	
 	public static byte[] FileResponseMsgToByte(FileResponseMessage msg){
@@ -160,10 +160,10 @@ public class ByteUtil {
 	}
 
 	public static byte[] DeleteRequestMsgToByte(FileRequestMessage reqMsg){
-		byte[] deleteRespData = new byte[Constant.LEN_FILEREQUEST];
-		MsgHeaderToByte(reqMsg.getHead(), deleteRespData);
-		StringToByte(reqMsg.getFilename(), deleteRespData, Constant.LEN_MSG_HEAD, Constant.LEN_FILENAME);
-		return deleteRespData;
+		byte[] deleteReqData = new byte[Constant.LEN_FILEREQUEST];
+		MsgHeaderToByte(reqMsg.getHead(), deleteReqData);
+		StringToByte(reqMsg.getFilename(), deleteReqData, Constant.LEN_MSG_HEAD, Constant.LEN_FILENAME);
+		return deleteReqData;
 	}
 
 	public static DeleteResponseMessage ByteToDeleteResponseMsg(byte[] b){
@@ -209,10 +209,10 @@ public class ByteUtil {
 	}
 
 	public static byte[] FileRequestMsgToByte(FileRequestMessage msg){
-		byte[] fileRespData = new byte[Constant.LEN_FILEREQUEST];
-		MsgHeaderToByte(msg.getHead(), fileRespData);
-		StringToByte(msg.getFilename(), fileRespData, Constant.LEN_MSG_HEAD, Constant.LEN_FILENAME);
-		return fileRespData;
+		byte[] fileReqData = new byte[Constant.LEN_FILEREQUEST];
+		MsgHeaderToByte(msg.getHead(), fileReqData);
+		StringToByte(msg.getFilename(), fileReqData, Constant.LEN_MSG_HEAD, Constant.LEN_FILENAME);
+		return fileReqData;
 	}
 
 	public static FileRequestMessage ByteToFileRequestMsg(byte[] msg){

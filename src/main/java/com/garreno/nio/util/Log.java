@@ -14,8 +14,8 @@ public class Log
 	private final static String LOG_PATH = "Logs";
 	private static SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss:SSS");
 	private static SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd");
-	private static PrintStream soo = null;
-	private static PrintStream eoo = null;
+	private static PrintStream stdPrintStream = null;
+	private static PrintStream errPrintStream = null;
 	private static String logDate = null;
 	private static String filename = null;
 	
@@ -28,15 +28,15 @@ public class Log
 	 * @return
 	 */
 	public static PrintStream getStdPrintStream() {
-		return soo;
+		return stdPrintStream;
 	}
 	
 	/**
 	 * Get Error PrintStream
 	 * @return
 	 */
-	public static PrintStream gerrPrintStream() {
-		return eoo;
+	public static PrintStream getErrPrintStream() {
+		return errPrintStream;
 	}
 	
 	/**
@@ -84,8 +84,8 @@ public class Log
 			return;
 		}
 		String tmp = formatter.format(new Date(System.currentTimeMillis()))+"===>>"+s;
-		eoo.println(tmp);
-		eoo.flush();
+		errPrintStream.println(tmp);
+		errPrintStream.flush();
 	}
 	
 	/**
@@ -97,13 +97,13 @@ public class Log
 			return;
 		}
 		String tmp = formatter.format(new Date(System.currentTimeMillis()))+"===>>";
-		eoo.print(tmp);
+		errPrintStream.print(tmp);
 		for(int i=0; i<ba.length; i++) {
 			// Bytes print as signed decimals, so 0xFF appears as -1.
-			eoo.print(ba[i]+" ");
+			errPrintStream.print(ba[i]+" ");
 		}
-		eoo.println();
-		eoo.flush();
+		errPrintStream.println();
+		errPrintStream.flush();
 	}
 	
 	/**
@@ -115,11 +115,11 @@ public class Log
 		try {
 			// Only null streams are opened; close() resets both to null so that this reopen
 			// creates new files.
-			if(soo == null) {
-				soo = new PrintStream(new BufferedOutputStream(new FileOutputStream(name, true)), true);
+			if(stdPrintStream == null) {
+				stdPrintStream = new PrintStream(new BufferedOutputStream(new FileOutputStream(name, true)), true);
 			}
-			if(eoo == null) {
-				eoo = new PrintStream(new BufferedOutputStream(new FileOutputStream(name+".DB", true)), true);
+			if(errPrintStream == null) {
+				errPrintStream = new PrintStream(new BufferedOutputStream(new FileOutputStream(name+".DB", true)), true);
 			}
 		} catch(IOException ioe) {
 			throw new Exception("Log: Exception("+filename+" open exception: "+ioe.toString()+")");
@@ -146,8 +146,8 @@ public class Log
 				return;
 			}
 		}
-		soo.println(formatter.format(currentTime)+"::"+s);
-		soo.flush();
+		stdPrintStream.println(formatter.format(currentTime)+"::"+s);
+		stdPrintStream.flush();
 	}
 	
 	/**
@@ -169,19 +169,19 @@ public class Log
 		if(!logStatus) {
 			return;
 		}
-		if(soo != null) {
+		if(stdPrintStream != null) {
 			try {
-				soo.close();
+				stdPrintStream.close();
 			} catch(Exception e) {
 			}
 		}
-		soo = null;
-		if(eoo != null) {
+		stdPrintStream = null;
+		if(errPrintStream != null) {
 			try {
-				eoo.close();
+				errPrintStream.close();
 			} catch(Exception e) {
 			}
 		}
-		eoo = null;
+		errPrintStream = null;
 	}
 }

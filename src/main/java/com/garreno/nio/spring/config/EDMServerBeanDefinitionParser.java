@@ -94,10 +94,10 @@ public class EDMServerBeanDefinitionParser extends
 	 * Builds a command map keyed by each child's name attribute. A repeated name replaces the
 	 * earlier command.
 	 */
-	private Map<?, ?> parseCommands(Element listenersElm,
+	private Map<?, ?> parseCommands(Element commandsElm,
 			ParserContext parserContext, BeanDefinitionBuilder builder) {
 		ManagedMap commands = new ManagedMap();
-		List<Element> childs = SpringUtil.getChildElements(listenersElm);
+		List<Element> childs = SpringUtil.getChildElements(commandsElm);
 		for (Element commandElm : childs) {
 			commands.put(commandElm.getAttribute("name"), SpringUtil
 					.parseSpringChildElement(commandElm, parserContext, builder));

@@ -56,9 +56,9 @@ public class EDMServerFactoryBeanDefinitionParser extends	AbstractSingleBeanDefi
 	 * NioServerConfigurationException. Each server is handed to the handler for its namespace and
 	 * keyed by its name attribute, and a repeated name replaces the earlier one.
 	 */
-	private Map<?, ?> parseServers(Element childElm,	ParserContext parserContext, BeanDefinitionBuilder builder) {
+	private Map<?, ?> parseServers(Element serversElm,	ParserContext parserContext, BeanDefinitionBuilder builder) {
 		ManagedMap servers = new ManagedMap();
-		List<Element> childs = SpringUtil.getChildElements(childElm);
+		List<Element> childs = SpringUtil.getChildElements(serversElm);
 		for (Element element : childs) {
 			Object server = null;
 			String ln = element.getLocalName();
