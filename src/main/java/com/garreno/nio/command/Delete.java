@@ -83,8 +83,7 @@ public class Delete implements Command{
 			buffer.clear();
 			readlen+=length;
 		}
-		FileRequestMessage fileReqMsg=ByteUtil.ByteToFileRequestMsg(msgdata,header);
-		return fileReqMsg;
+		return ByteUtil.ByteToFileRequestMsg(msgdata,header);
 	}
 
 }

@@ -102,8 +102,7 @@ public class Download implements Command{
 			buffer.clear();
 			readlen+=length;
 		}
-		DownloadFileRequestMessage fileReqMsg=ByteUtil.ByteToDownloadFileRequestMessage(msgdata,header);
-		return fileReqMsg;
+		return ByteUtil.ByteToDownloadFileRequestMessage(msgdata,header);
 	}
 
 }

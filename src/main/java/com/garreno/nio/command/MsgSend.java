@@ -20,8 +20,7 @@ public class MsgSend  implements Command{
 			throws IOException {
 		NioSessionImpl tdmsession = (NioSessionImpl) session;
 		MsgSendRequestMessage msg = parserMsgRequest(tdmsession,header);
-		String msgContent = msg.getMsgContent();
-		System.out.println(msgContent);
+		System.out.println(msg.getMsgContent());
 		NioMessage responseMsg = constructMsgSendNioMessage(msg,"ok");
 		responseMsg.setSession(tdmsession);
 		tdmsession.write(responseMsg);
@@ -58,8 +57,7 @@ public class MsgSend  implements Command{
 				buffer.clear();
 				readlen += length;
 			}
-			MsgSendRequestMessage fileReqMsg = ByteUtil.ByteToMsgSendRequestMsg(msgdata, header);
-			return fileReqMsg;
+			return ByteUtil.ByteToMsgSendRequestMsg(msgdata, header);
 		} catch (IOException e) {
 			System.out.println(tdmsession.getId() + "消息解析失败");
 			throw new NioServerRuntimeException("消息解析失败", e);

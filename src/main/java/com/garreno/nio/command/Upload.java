@@ -105,8 +105,7 @@ public class Upload implements Command{
 				buffer.clear();
 				readlen += length;
 			}
-			UploadFileRequestMessage fileReqMsg = ByteUtil.ByteToUploadFileRequestMsg(msgdata, header);
-			return fileReqMsg;
+			return ByteUtil.ByteToUploadFileRequestMsg(msgdata, header);
 		} catch (IOException e) {
 			System.out.println(tdmsession.getId() + "消息解析失败");
 			throw new NioServerRuntimeException("消息解析失败", e);

@@ -34,9 +34,7 @@ public class EDMIoHandler implements IoHandler {
 		
 		// The file is streamed on its own thread, so messageReceived returns at once and does not
 		// wait for the file to be sent.
-		ReadFileThread thread = new ReadFileThread(fileReqMsg,tdmsession);
-		Thread readFileThread = new Thread(thread,"ReadFile");
-		readFileThread.start();
+		new Thread(new ReadFileThread(fileReqMsg,tdmsession),"ReadFile").start();
 	}
 	
 	/**
@@ -63,8 +61,7 @@ public class EDMIoHandler implements IoHandler {
 				buffer.clear();
 				readlen = readlen + curLen;
 			}
-			FileRequestMessage fileReqMsg = ByteUtil.ByteToFileRequestMsg(msgdata);
-			return fileReqMsg;
+			return ByteUtil.ByteToFileRequestMsg(msgdata);
 		} catch (Exception e) {
 			Log.printLog(tdmsession.getId() + "消息解析失败" + e.getMessage());
 			tdmsession.close();

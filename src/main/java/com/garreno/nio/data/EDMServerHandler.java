@@ -25,7 +25,7 @@ public class EDMServerHandler implements IoHandler {
 
 		Command command = null;
 		try {
-			command = (Command) tdmsession.getServer().getCommandMap().get(header.getMsg_type().toUpperCase());
+			command = tdmsession.getServer().getCommandMap().get(header.getMsg_type().toUpperCase());
 		} catch (Exception e) {
 			tdmsession.close();
 			e.printStackTrace();
@@ -68,8 +68,7 @@ public class EDMServerHandler implements IoHandler {
 				buffer.clear();
 				readlen = readlen + curLen;
 			}
-			MsgHeader msgheader = ByteUtil.ByteToMsgHeader(msgdata);
-			return msgheader;
+			return ByteUtil.ByteToMsgHeader(msgdata);
 		} catch (IOException e) {
 			Log.printLog(tdmsession.getId() + "消息解析失败");
 			tdmsession.close();

@@ -279,14 +279,13 @@ public class ReadWriteThread implements Runnable {
 			}
 			switch (msg.getStatus()) {
 			case 0:
-				int writelen = 0;
 				ByteBuffer outBuffer = ByteBuffer.wrap(msg.getContent());
 				while (true) {
 					try {
 						// A non-blocking write may take only part of the buffer, so it repeats
 						// until nothing remains.
 						do {
-							writelen = writelen + nioSession.getChannel().write(outBuffer);
+							nioSession.getChannel().write(outBuffer);
 						} while (outBuffer.hasRemaining());
 						writeQueue.poll();
 						// 更新最后一次写时间

@@ -54,7 +54,6 @@ public class ReadWriteThreadManager {
 		if (nextIndex >= ioThreads.length) {
 			nextIndex = 0;
 		}
-		ReadWriteThread rwThread = ioThreads[nextIndex];
-		return rwThread;
+		return ioThreads[nextIndex];
 	}
 }

@@ -171,8 +171,7 @@ public abstract class AbstractNioServer implements NioServer, DispatchEventListe
 	
 	protected NioSession newSession(SocketChannel sc) {
 		// Ids start at 1 and are unique across threads.
-		Long s_id = nextId.incrementAndGet();
-		return createSessionImpl(s_id, sc);
+		return createSessionImpl(nextId.incrementAndGet(), sc);
 	}
 	
 	public abstract NioSession createSessionImpl(Long sessionID,SocketChannel sc);

@@ -135,8 +135,7 @@ public class EDMNioServer extends AbstractNioServer implements Runnable {
 	}
 
 	public NioSession createSessionImpl(Long sessionID, SocketChannel sc) {
-		NioSessionImpl session = new NioSessionImpl(sessionID, sc, this);
-		return session;
+		return new NioSessionImpl(sessionID, sc, this);
 	}
 
 	public OverTimeHandler getOverTimeHandler() {

@@ -280,8 +280,7 @@ public class ByteUtil {
 	        	temp[i] = in[off + i];
 	        	if(in[off + i] == 0) break;
 	        }
-	        String result = new String(temp).trim();
-	        return result;
+	        return new String(temp).trim();
 	    }
 
 	/**

@@ -53,10 +53,9 @@ public class Log
 		}
 		
 		String spara = System.getProperty("file.separator");
-		String wkdir = path;
 
 		//CREATE LOG DIR
-		String slogdir = wkdir + spara + LOG_PATH;
+		String slogdir = path + spara + LOG_PATH;
 		filePath = slogdir;
 		try {
 			File logdir = new File(slogdir);
@@ -83,8 +82,7 @@ public class Log
 		if(!logStatus) {
 			return;
 		}
-		String tmp = formatter.format(new Date(System.currentTimeMillis()))+"===>>"+s;
-		errPrintStream.println(tmp);
+		errPrintStream.println(formatter.format(new Date(System.currentTimeMillis()))+"===>>"+s);
 		errPrintStream.flush();
 	}
 	
@@ -96,8 +94,7 @@ public class Log
 		if(!logStatus) {
 			return;
 		}
-		String tmp = formatter.format(new Date(System.currentTimeMillis()))+"===>>";
-		errPrintStream.print(tmp);
+		errPrintStream.print(formatter.format(new Date(System.currentTimeMillis()))+"===>>");
 		for(int i=0; i<ba.length; i++) {
 			// Bytes print as signed decimals, so 0xFF appears as -1.
 			errPrintStream.print(ba[i]+" ");
@@ -132,8 +129,7 @@ public class Log
 		}
 		Date currentTime = new Date(System.currentTimeMillis());
 		String currentDate = format.format(currentTime);
-		boolean bSameday = logDate.equalsIgnoreCase(currentDate);
-		if(!bSameday) {
+		if(!logDate.equalsIgnoreCase(currentDate)) {
 			// day changed: reopen the log files under the new date
 			close();
 			try {
