@@ -265,7 +265,7 @@ public class NioSessionImpl implements NioSession {
 			long currTime = System.currentTimeMillis();
 			long outTime = server.getSoTimeout();
 			// A non-positive soTimeout turns timeout checking off.
-			if(outTime<=0||outTime<=0||outTime<=0){
+			if(outTime<=0){
 				return;
 			}
 			if (currTime - lastAccessTime > outTime) {
