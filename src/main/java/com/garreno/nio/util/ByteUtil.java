@@ -62,12 +62,12 @@ public class ByteUtil {
 	}
 
 	/**
-	 * The buffer is 81306 bytes, the same size as LEN_FILEUPLOADREQUEST. The body starts at 74 +
+	 * The buffer is LEN_FILEUPLOADREQUEST, 81306 bytes. The body starts at 74 +
 	 * 256 + 16 = 346 and may be at most LEN_FILEBODY (80960) bytes, otherwise arraycopy throws.
 	 * Bytes after the body stay zero.
 	 */
 	public static byte[] UploadFileRequestMsgToByte(UploadFileRequestMessage msg){
-		byte[] fileReqData = new byte[Constant.LEN_FILERESPONSE];
+		byte[] fileReqData = new byte[Constant.LEN_FILEUPLOADREQUEST];
 		MsgHeaderToByte(msg.getHead(), fileReqData);
 		StringToByte(msg.getFilename(), fileReqData, Constant.LEN_MSG_HEAD, Constant.LEN_FILENAME);
 		StringToByte(msg.getFile_length(), fileReqData, Constant.LEN_MSG_HEAD+Constant.LEN_FILENAME, Constant.LEN_USEDFILELEN);
@@ -149,11 +149,11 @@ public class ByteUtil {
 	}
 
 	/**
-	 * The delete flag uses the filename-width slot after the header, which is 330 bytes in total,
-	 * the same as LEN_DELETERESPONSE. ByteToDeleteResponseMsg reads it back from the same slot.
+	 * The delete flag uses the filename-width slot after the header, LEN_DELETERESPONSE (330 bytes)
+	 * in total. ByteToDeleteResponseMsg reads it back from the same slot.
 	 */
 	public static byte[] DeleteResponseMsgToByte(DeleteResponseMessage respMsg){
-		byte[] deleteRespData = new byte[Constant.LEN_FILEREQUEST];
+		byte[] deleteRespData = new byte[Constant.LEN_DELETERESPONSE];
 		MsgHeaderToByte(respMsg.getHead(), deleteRespData);
 		StringToByte(respMsg.getDeleteFlag(), deleteRespData, Constant.LEN_MSG_HEAD, Constant.LEN_FILENAME);
 		return deleteRespData;
