@@ -280,26 +280,24 @@ public class ReadWriteThread implements Runnable {
 			switch (msg.getStatus()) {
 			case 0:
 				ByteBuffer outBuffer = ByteBuffer.wrap(msg.getContent());
-				while (true) {
-					try {
-						// A non-blocking write may take only part of the buffer, so it repeats
-						// until nothing remains.
-						do {
-							nioSession.getChannel().write(outBuffer);
-						} while (outBuffer.hasRemaining());
-						writeQueue.poll();
-						// 更新最后一次写时间
-						nioSession.lastWriteTime = System.currentTimeMillis();
-						nioSession.lastAccessTime = nioSession.lastWriteTime;
-						return;
-					} catch (IOException e) {
-						e.printStackTrace();
-						// The peer is gone: what is queued is dropped and the session closed now.
-						session.close();
-						writeQueue.clear();
-						removeIoSessionNow(session);
-						return;
-					}
+				try {
+					// A non-blocking write may take only part of the buffer, so it repeats
+					// until nothing remains.
+					do {
+						nioSession.getChannel().write(outBuffer);
+					} while (outBuffer.hasRemaining());
+					writeQueue.poll();
+					// 更新最后一次写时间
+					nioSession.lastWriteTime = System.currentTimeMillis();
+					nioSession.lastAccessTime = nioSession.lastWriteTime;
+					return;
+				} catch (IOException e) {
+					e.printStackTrace();
+					// The peer is gone: what is queued is dropped and the session closed now.
+					session.close();
+					writeQueue.clear();
+					removeIoSessionNow(session);
+					return;
 				}
 
 			case 1:
