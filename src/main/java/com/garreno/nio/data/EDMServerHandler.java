@@ -49,7 +49,6 @@ public class EDMServerHandler implements IoHandler {
 		ByteBuffer buffer = ByteBuffer.allocate(Constant.LEN_MSG_HEAD);
 		byte[] msgdata = new byte[Constant.LEN_MSG_HEAD];
 		int curLen;
-		int tempreadlen;
 		try {
 			while (readlen < Constant.LEN_MSG_HEAD) {
 				curLen = tdmsession.read(buffer, Constant.LEN_MSG_HEAD - readlen);
@@ -58,13 +57,7 @@ public class EDMServerHandler implements IoHandler {
 				}
 				Log.printLog(tdmsession.getId() + ">>>>>curLen ==" + curLen);
 				buffer.flip();
-				tempreadlen = readlen + curLen;
-				// Copy only what still fits in the header.
-				if (Constant.LEN_MSG_HEAD < tempreadlen) {
-					buffer.get(msgdata, readlen, Constant.LEN_MSG_HEAD - readlen);
-				} else {
-					buffer.get(msgdata, readlen, curLen);
-				}
+				buffer.get(msgdata, readlen, curLen);
 				buffer.clear();
 				readlen = readlen + curLen;
 			}
